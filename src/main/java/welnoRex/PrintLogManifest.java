@@ -1,0 +1,47 @@
+package welnoRex;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+public class PrintLogManifest {
+
+    /**
+     * One writer shared by every caller. IniciaLOG must run first, or GeraLog and FinalizaLOG
+     * throw NullPointerException.
+     */
+    private static PrintWriter xmlRetorno;
+
+    public void IniciaLOG(String PastaDestino) throws IOException {
+        // Opens in append mode, so earlier runs stay in NFDestinadasDFE.log.
+        xmlRetorno = new PrintWriter(new FileWriter(PastaDestino + "/" + "NFDestinadasDFE.log", true));
+        Date dateTime = new GregorianCalendar().getInstance().getTime();
+        // The timestamp has no time zone.
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
+        xmlRetorno.println(format.format(dateTime) + " ************ Iniciando Processamento - Distribuição de DF-e de Interesse - V.035 ************");
+        xmlRetorno.println(format.format(dateTime));
+    }
+
+    public void FinalizaLOG(String cParte) throws IOException {
+        Date dateTime = new GregorianCalendar().getInstance().getTime();
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
+        xmlRetorno.println(format.format(dateTime) + " " + cParte);
+        xmlRetorno.println(format.format(dateTime) + " *************** Fim Processamento ***************");
+        // After close, PrintWriter drops later GeraLog lines without an exception until IniciaLOG
+        // runs again.
+        xmlRetorno.close();
+    }
+
+    /**
+     * Always returns null.
+     */
+    public static String GeraLog(String mensagem) throws IOException {
+        Date dateTime = new GregorianCalendar().getInstance().getTime();
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
+        xmlRetorno.println(format.format(dateTime) + " " + mensagem);
+        return null;
+    }
+}
