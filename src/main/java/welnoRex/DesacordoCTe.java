@@ -324,7 +324,7 @@ public class DesacordoCTe {
     }
 
     // escapa os caracteres especiais do XML em texto informado pelo usuario
-    private static String escapaXml(String texto) {
+    static String escapaXml(String texto) {
         if (texto == null) {
             return null;
         }

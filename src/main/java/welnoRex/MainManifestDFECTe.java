@@ -1,5 +1,7 @@
 package welnoRex;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
