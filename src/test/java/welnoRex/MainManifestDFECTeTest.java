@@ -53,7 +53,9 @@ public class MainManifestDFECTeTest {
         }
         stub = new ProcessBuilder("java", "stubs/SefazStub.java", port, "stubs/docs", STUB + "/servidor.p12", "stubpass")
                 .redirectErrorStream(true).start();
-        new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+        BufferedReader saida = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+        saida.readLine();
+        new Thread(() -> saida.lines().count()).start();
     }
 
     @AfterClass
@@ -176,6 +178,15 @@ public class MainManifestDFECTeTest {
         // lerXML joins the signed file's lines, so a line break in the observation breaks the digest.
         roda("8", "0", "610110", CTE1, "2", "linha um\nlinha dois");
         assertTrue(ler(new File(out, "ret01_desacordo_ret.xml")).contains("<cStat>297</cStat>"));
+    }
+
+    @Test
+    public void eventoQueNaoSePodeAssinar() throws Exception {
+        // A control character is no valid XML: signing fails, so nothing is sent.
+        String texto = roda("8", "0", "610110", CTE1, "2", "obs\u0001");
+        assertTrue(texto, texto.contains("Assinatura XML - Chave " + CTE1 + " - Id 12345678000195"));
+        assertFalse(new File(out, "ret01_desacordo_ass.xml").exists());
+        assertFalse(new File(out, "ret01_desacordo_ret.xml").exists());
     }
 
     @Test
