@@ -2,7 +2,8 @@
 // (NF-e and CT-e distribution, NF-e and CT-e event reception) and the vendor's blacklist service.
 // The loader reaches it as its HTTPS proxy: it answers CONNECT, then serves TLS itself with the
 // server key store, asks for the client certificate and answers each SOAP request from the
-// documents folder (<docs>/nfe and <docs>/cte) and from the event's XML signature.
+// documents folder (<docs>/nfe and <docs>/cte) and from the event's XML signature. It answers as
+// the homologation environment: a request whose tpAmb is not 2 gets 252.
 // Start: java stubs/SefazStub.java <port> <docs folder> <server key store (PKCS#12)> <store password>
 import java.io.*;
 import java.net.*;
@@ -25,6 +26,7 @@ import org.w3c.dom.*;
 public class SefazStub {
     static Path docs;
     static SSLContext tls;
+    static final String AMBIENTE = "Rejeicao: Ambiente informado diverge do Ambiente de recebimento";
 
     public static void main(String[] args) throws Exception {
         docs = Paths.get(args[1]);
@@ -159,7 +161,10 @@ public class SefazStub {
         }
         StringBuilder r = new StringBuilder("<retDistDFeInt xmlns=\"" + ns + "\" versao=\"" + req.getAttribute("versao") + "\">")
                 .append("<tpAmb>").append(text(req, "tpAmb")).append("</tpAmb><verAplic>STUB</verAplic>");
-        if (found.isEmpty()) {
+        if (!"2".equals(text(req, "tpAmb"))) {
+            found.clear();
+            r.append("<cStat>252</cStat><xMotivo>" + AMBIENTE + "</xMotivo>");
+        } else if (found.isEmpty()) {
             r.append("<cStat>137</cStat><xMotivo>Nenhum documento localizado</xMotivo>");
         } else {
             r.append("<cStat>138</cStat><xMotivo>Documento localizado</xMotivo>");
@@ -221,8 +226,10 @@ public class SefazStub {
         }
         String doc = cte ? "CTe" : "NFe", chave = text(inf, "ch" + doc), tp = text(inf, "tpEvento");
         String ns = cte ? "http://www.portalfiscal.inf.br/cte" : "http://www.portalfiscal.inf.br/nfe";
+        boolean homologacao = "2".equals(text(inf, "tpAmb"));
+        valido = valido && homologacao;
         String r = "<infEvento><tpAmb>" + text(inf, "tpAmb") + "</tpAmb><verAplic>STUB</verAplic><cOrgao>" + text(inf, "cOrgao") + "</cOrgao>"
-                + (valido ? "<cStat>135</cStat><xMotivo>Evento registrado e vinculado a " + doc + "</xMotivo>"
+                + (!homologacao ? "<cStat>252</cStat><xMotivo>" + AMBIENTE + "</xMotivo>" : valido ? "<cStat>135</cStat><xMotivo>Evento registrado e vinculado a " + doc + "</xMotivo>"
                         : "<cStat>297</cStat><xMotivo>Rejeicao: Assinatura difere do calculado</xMotivo>")
                 + "<ch" + doc + ">" + chave + "</ch" + doc + "><tpEvento>" + tp + "</tpEvento><nSeqEvento>" + text(inf, "nSeqEvento") + "</nSeqEvento>"
                 + "<dhRegEvento>" + OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS) + "</dhRegEvento>"

@@ -192,7 +192,7 @@ public class ConsultaDestinadas {
 
             String DadosNFe = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                     + "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.01\">"
-                    + "<tpAmb>1</tpAmb><cUFAutor>"
+                    + "<tpAmb>" + (indTipoAmbiente == 1 ? 2 : 1) + "</tpAmb><cUFAutor>"
                     + UFIBGE + "</cUFAutor>";
             // An id starting with "000" is sent as CPF without those three characters.
             String InicioId = pIdCliente.substring(0, 3);

@@ -200,7 +200,7 @@ public class ConsultaDestinadasCTe {
 
                 DadosCTe = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                         + "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"1.00\">"
-                        + "<tpAmb>1</tpAmb><cUFAutor>"
+                        + "<tpAmb>" + (indTipoAmbiente == 1 ? 2 : 1) + "</tpAmb><cUFAutor>"
                         + UFIBGE + "</cUFAutor>";
 
                 if (InicioId.equals("000")) {
@@ -218,7 +218,7 @@ public class ConsultaDestinadasCTe {
 
                 DadosCTe = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                         + "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"1.00\">"
-                        + "<tpAmb>1</tpAmb><cUFAutor>"
+                        + "<tpAmb>" + (indTipoAmbiente == 1 ? 2 : 1) + "</tpAmb><cUFAutor>"
                         + UFIBGE + "</cUFAutor>";
 
                 if (InicioId.equals("000")) {

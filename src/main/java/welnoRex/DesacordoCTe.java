@@ -115,8 +115,7 @@ public class DesacordoCTe {
     }
 
     /**
-     * Returns the service response XML as text, or "Error" after a logged failure. If an exception
-     * reaches the outer catch, it returns whatever ResultList already holds. args is not read.
+     * Returns the service response XML as text, or "Error" after a logged failure. args is not read.
      */
     public static String DesacordoDoc(String[] args) throws IOException {
         String cOrgao = null;
@@ -128,7 +127,7 @@ public class DesacordoCTe {
             cOrgao = UFIBGE;
 
             // UFIBGE is the two-digit state code. A code matched by no branch leaves urlAdress
-            // null, so new URL throws and the outer catch returns.
+            // null, so new URL throws and the outer catch logs it and returns "Error".
             if (UFIBGE.equals("31")) {
                 urlAdress = "https://cte.fazenda.mg.gov.br/cte/services/RecepcaoEvento";
             }
@@ -158,7 +157,7 @@ public class DesacordoCTe {
                     || UFIBGE.equals("21") || UFIBGE.equals("25") || UFIBGE.equals("22")
                     || UFIBGE.equals("33") || UFIBGE.equals("24") || UFIBGE.equals("11")
                     || UFIBGE.equals("42") || UFIBGE.equals("28") || UFIBGE.equals("17")
-                    || UFIBGE.equals("12") || UFIBGE.equals("53")) {
+                    || UFIBGE.equals("12") || UFIBGE.equals("53") || UFIBGE.equals("15")) {
                 urlAdress = "https://cte.svrs.rs.gov.br/ws/cterecepcaoevento/cterecepcaoevento.asmx";
             }
 
@@ -318,7 +317,8 @@ public class DesacordoCTe {
             }
 
         } catch (Exception e) {
-            return ResultList;
+            PrintLogManifest.GeraLog(e.toString());
+            return "Error";
         }
         return ResultList;
     }

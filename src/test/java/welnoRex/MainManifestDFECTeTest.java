@@ -44,6 +44,7 @@ public class MainManifestDFECTeTest {
     String certificado = STUB + "/cliente.pfx";
     String proxy = "S";
     String config = STUB + "/config";
+    String uf = "35";
 
     @BeforeClass
     public static void iniciaStub() throws Exception {
@@ -69,7 +70,7 @@ public class MainManifestDFECTeTest {
         log = tmp.newFolder();
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
                 "welnoRex.MainManifestDFECTe", tipo, senha, certificado, out.getPath(), arg4, "ret01", arg6,
-                "12345678000195", config, "35", "1", proxy, "localhost", port, "usuario", "c2VuaGE=",
+                "12345678000195", config, uf, "1", proxy, "localhost", port, "usuario", "c2VuaGE=",
                 chave, log.getPath(), doc));
         cmd.addAll(Arrays.asList(justif));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(log, "saida.txt")).start();
@@ -129,6 +130,12 @@ public class MainManifestDFECTeTest {
         assertTrue(ler(new File(out, "ret01_desacordo_ass.xml")).contains("<Reference URI=\"#ID610110" + CTE1 + "01\">"));
         String ret = ler(new File(out, "ret01_desacordo_ret.xml"));
         assertTrue(ret, ret.contains("<cStat>135</cStat>") && ret.contains("<chCTe>" + CTE1 + "</chCTe>"));
+        uf = "15"; // Pará, served by the shared virtual authorizer
+        roda("8", "0", "610110", CTE1, "2", "x");
+        assertTrue(ler(new File(out, "ret01_desacordo_ret.xml")).contains("<cStat>135</cStat>"));
+        uf = "99"; // no state: nothing is sent and no answer is written
+        assertTrue(roda("8", "0", "610110", CTE1, "2", "x").contains("MalformedURLException"));
+        assertFalse(new File(out, "ret01_desacordo_ret.xml").exists());
     }
 
     @Test
