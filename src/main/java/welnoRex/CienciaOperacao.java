@@ -135,7 +135,7 @@ public class CienciaOperacao {
             String alias = "";
             Enumeration<String> aliasesEnum = ks.aliases();
             while (aliasesEnum.hasMoreElements()) {
-                alias = (String) aliasesEnum.nextElement();
+                alias = aliasesEnum.nextElement();
                 if (ks.isKeyEntry(alias)) {
                     break;
                 }

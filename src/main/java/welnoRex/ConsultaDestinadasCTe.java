@@ -152,7 +152,7 @@ public class ConsultaDestinadasCTe {
             // alias enumerated, or "" for an empty store.
             Enumeration<String> aliasesEnum = ks.aliases();
             while (aliasesEnum.hasMoreElements()) {
-                alias = (String) aliasesEnum.nextElement();
+                alias = aliasesEnum.nextElement();
                 if (ks.isKeyEntry(alias)) {
                     break;
                 }

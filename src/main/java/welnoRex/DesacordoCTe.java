@@ -181,7 +181,7 @@ public class DesacordoCTe {
             String alias = "";
             Enumeration<String> aliasesEnum = ks.aliases();
             while (aliasesEnum.hasMoreElements()) {
-                alias = (String) aliasesEnum.nextElement();
+                alias = aliasesEnum.nextElement();
                 if (ks.isKeyEntry(alias)) {
                     break;
                 }
@@ -291,7 +291,7 @@ public class DesacordoCTe {
                 String xmlEnvEvento = lerXML(cArqvXMLAssinado);
 
                 //Cria OMElement a partir do XML assinado
-                OMElement ome = AXIOMUtil.stringToOM(xmlEnvEvento.toString());
+                OMElement ome = AXIOMUtil.stringToOM(xmlEnvEvento);
 
                 br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub.CteDadosMsg dadosMsg = new br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub.CteDadosMsg();
                 dadosMsg.setExtraElement(ome);

@@ -121,7 +121,7 @@ public class MainManifestDFECTe {
                 // Index 4 must be an integer only when iTipoSolic is 1. For every other type it is
                 // kept as the NF-e key text.
                 if (iTipoSolic == 1) {
-                    iIndicNFe = Integer.parseInt((args[i]));
+                    iIndicNFe = Integer.parseInt(args[i]);
                 } else {
                     cChaveNFe = args[i];
                 }
@@ -151,7 +151,7 @@ public class MainManifestDFECTe {
                 cUFEstabelec = args[i];
             }
             if (i == 10) {
-                iAmbiente = Integer.parseInt((args[i]));
+                iAmbiente = Integer.parseInt(args[i]);
             }
             if (i == 11) {
                 UsaProxy = args[i];
@@ -508,7 +508,7 @@ public class MainManifestDFECTe {
      * CriptoSenhaCertif, CriptoCaminhoCert and UsaProxy must be non-null.
      */
     public static void descriptoGrafaArquivo(String[] args) throws IOException {
-        DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif.toString());
+        DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif);
         DeCriptoCaminhoCert = CriptoCaminhoCert;
         //Remove os dados binários para criar uma senha válida
         DeCriptoSenhaCertif = DeCriptoSenhaCertif.replaceAll("\\p{Cc}", "");
@@ -518,7 +518,7 @@ public class MainManifestDFECTe {
         // The proxy password is decoded only when UsaProxy is "S", so DeCriptoSenhaProxy stays
         // null otherwise.
         if (UsaProxy.equals("S")) {
-            DeCriptoSenhaProxy = Base64Coder.decodeString(CriptoSenhaProxy.toString());
+            DeCriptoSenhaProxy = Base64Coder.decodeString(CriptoSenhaProxy);
             DeCriptoSenhaProxy = DeCriptoSenhaProxy.replaceAll("\\p{Cc}", "");
             DeCriptoSenhaProxy = DeCriptoSenhaProxy.replaceAll("&#0;", "");
         }
@@ -557,14 +557,14 @@ public class MainManifestDFECTe {
                     Element eElement = (Element) nNode;
                     // If there are several retDistDFeInt elements, the last one wins. A missing
                     // cStat leaves RetStatus null and leads to "NOK".
-                    RetStatus = ((String) getTagValue("cStat", eElement));
-                    RetStatusDesc = ((String) getTagValue("xMotivo", eElement));
-                    RetTime = ((String) getTagValue("dhResp", eElement));
+                    RetStatus = getTagValue("cStat", eElement);
+                    RetStatusDesc = getTagValue("xMotivo", eElement);
+                    RetTime = getTagValue("dhResp", eElement);
                     // In download mode (type 4) these stay null, so the summary holds the text
                     // "null" in UltNsu and maxNSU.
                     if (iTipoSolic != 4) {
-                        UltNSURet = ((String) getTagValue("ultNSU", eElement));
-                        MaxNSURet = ((String) getTagValue("maxNSU", eElement));
+                        UltNSURet = getTagValue("ultNSU", eElement);
+                        MaxNSURet = getTagValue("maxNSU", eElement);
                     }
                 }
             }
@@ -691,12 +691,12 @@ public class MainManifestDFECTe {
                 Node nNode = nlConsultaStat.item(temp);
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                     Element eElement = (Element) nNode;
-                    RetStatus = ((String) getTagValue("cStat", eElement));
-                    RetStatusDesc = ((String) getTagValue("xMotivo", eElement));
-                    RetTime = ((String) getTagValue("dhResp", eElement));
+                    RetStatus = getTagValue("cStat", eElement);
+                    RetStatusDesc = getTagValue("xMotivo", eElement);
+                    RetTime = getTagValue("dhResp", eElement);
                     if (iTipoSolic != 4) {
-                        UltNSURet = ((String) getTagValue("ultNSU", eElement));
-                        MaxNSURet = ((String) getTagValue("maxNSU", eElement));
+                        UltNSURet = getTagValue("ultNSU", eElement);
+                        MaxNSURet = getTagValue("maxNSU", eElement);
                     }
                 }
             }
@@ -792,7 +792,7 @@ public class MainManifestDFECTe {
         String cRetorno = null;
         try {
             NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             cRetorno = nValue.getNodeValue();
         } catch (Exception e) {
             Log.GeraLog(e.toString());
