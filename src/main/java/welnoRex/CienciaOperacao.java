@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.GregorianCalendar;
 
 import br.inf.portalfiscal.www.nfe.wsdl.nferecepcaoevento4.NFeRecepcaoEvento4Stub;
 
@@ -166,7 +165,7 @@ public class CienciaOperacao {
                     : intTipoEvento == 210220 ? "Desconhecimento da Operacao" : "Operacao nao Realizada";
 
             StringBuilder xml = new StringBuilder();
-            Date dateTime = new GregorianCalendar().getInstance().getTime();
+            Date dateTime = new Date();
 
             xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                     .append("<envEvento versao=\"1.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">")

@@ -212,7 +212,7 @@ public class DesacordoCTe {
 
             StringBuilder xml = new StringBuilder();
             // dhEvento is taken from this instant in the default time zone.
-            Date dateTime = new GregorianCalendar().getInstance().getTime();
+            Date dateTime = new Date();
 
             xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                     .append("<eventoCTe versao=\"3.00\" xmlns=\"http://www.portalfiscal.inf.br/cte\">")

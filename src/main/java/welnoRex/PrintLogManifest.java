@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 public class PrintLogManifest {
 
@@ -18,7 +17,7 @@ public class PrintLogManifest {
     public void IniciaLOG(String PastaDestino) throws IOException {
         // Opens in append mode, so earlier runs stay in NFDestinadasDFE.log.
         xmlRetorno = new PrintWriter(new FileWriter(PastaDestino + "/" + "NFDestinadasDFE.log", true));
-        Date dateTime = new GregorianCalendar().getInstance().getTime();
+        Date dateTime = new Date();
         // The timestamp has no time zone.
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
         xmlRetorno.println(format.format(dateTime) + " ************ Iniciando Processamento - Distribuição de DF-e de Interesse - V.035 ************");
@@ -26,7 +25,7 @@ public class PrintLogManifest {
     }
 
     public void FinalizaLOG(String cParte) throws IOException {
-        Date dateTime = new GregorianCalendar().getInstance().getTime();
+        Date dateTime = new Date();
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
         xmlRetorno.println(format.format(dateTime) + " " + cParte);
         xmlRetorno.println(format.format(dateTime) + " *************** Fim Processamento ***************");
@@ -39,7 +38,7 @@ public class PrintLogManifest {
      * Always returns null.
      */
     public static String GeraLog(String mensagem) throws IOException {
-        Date dateTime = new GregorianCalendar().getInstance().getTime();
+        Date dateTime = new Date();
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss");
         xmlRetorno.println(format.format(dateTime) + " " + mensagem);
         return null;
