@@ -202,7 +202,7 @@ public class CienciaOperacao {
                .append("</envEvento>");
 
             f = new File(cArqvXML);
-            if (f.exists() == true) {
+            if (f.exists()) {
                 if (f.isFile()) {
                     f.delete();
                 }
@@ -219,7 +219,7 @@ public class CienciaOperacao {
             AssinarXMLCTe.setChaveDoc(cChaveDocumento);
 
             f = new File(cArqvXMLAssinado);
-            if (f.exists() == true) {
+            if (f.exists()) {
                 if (f.isFile()) {
                     f.delete();
                 }

@@ -125,9 +125,7 @@ public class ConsultaDestinadas {
     public static String ConsultaDocumentos(String[] args) throws IOException, Exception {
 
         try {
-            String urlAdress = null;
-
-            urlAdress = "https://www1.nfe.fazenda.gov.br/NFeDistribuicaoDFe/NFeDistribuicaoDFe.asmx";
+            String urlAdress = "https://www1.nfe.fazenda.gov.br/NFeDistribuicaoDFe/NFeDistribuicaoDFe.asmx";
             URL url = new URL(urlAdress);
 
             // The trust store is the file NFeCacertsAll inside cPastaConfig.

@@ -125,9 +125,7 @@ public class ConsultaDestinadasCTe {
     public static String ConsultaDocumentosCTe(String[] args) throws IOException, Exception {
 
         try {
-            String urlAdress = null;
-
-            urlAdress = "https://www1.cte.fazenda.gov.br/CTeDistribuicaoDFe/CTeDistribuicaoDFe.asmx";
+            String urlAdress = "https://www1.cte.fazenda.gov.br/CTeDistribuicaoDFe/CTeDistribuicaoDFe.asmx";
             URL url = new URL(urlAdress);
 
             // The trust store is the file NFeCacertsAll inside cPastaConfig.

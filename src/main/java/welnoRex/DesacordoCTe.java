@@ -250,16 +250,15 @@ public class DesacordoCTe {
             f = new File(cArqvXML);
             // Only a regular file is deleted. A directory at that path stays, and the write below
             // then fails.
-            if (f.exists() == true) {
+            if (f.exists()) {
                 if (f.isFile()) {
                     f.delete();
                 }
             }
 
             // Preparando o XML a ser enviado para o ser validado  
-            OutputStreamWriter bufferOut = null;
             // Written as UTF-8 to match the declaration in the XML header.
-            bufferOut = new OutputStreamWriter(new FileOutputStream(cArqvXML), "UTF-8");
+            OutputStreamWriter bufferOut = new OutputStreamWriter(new FileOutputStream(cArqvXML), "UTF-8");
             bufferOut.write(xml.toString());
             bufferOut.close();
 
@@ -273,7 +272,7 @@ public class DesacordoCTe {
             f = new File(cArqvXMLAssinado);
             // The old signed file is removed first. If signing writes nothing, lerXML then throws
             // and the call returns "Error" instead of sending a signed event from an earlier run.
-            if (f.exists() == true) {
+            if (f.exists()) {
                 if (f.isFile()) {
                     f.delete();
                 }
