@@ -1,5 +1,7 @@
 package welnoRex;
 
+import br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -292,21 +294,21 @@ public class DesacordoCTe {
                 //Cria OMElement a partir do XML assinado
                 OMElement ome = AXIOMUtil.stringToOM(xmlEnvEvento);
 
-                br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub.CteDadosMsg dadosMsg = new br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub.CteDadosMsg();
+                CteRecepcaoEventoStub.CteDadosMsg dadosMsg = new CteRecepcaoEventoStub.CteDadosMsg();
                 dadosMsg.setExtraElement(ome);
-                br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub.CteCabecMsg cteCabecMsg = new br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub.CteCabecMsg();
+                CteRecepcaoEventoStub.CteCabecMsg cteCabecMsg = new CteRecepcaoEventoStub.CteCabecMsg();
                 // The header carries the same state code, and a data version matching the event's
                 // versao "3.00".
                 cteCabecMsg.setCUF(UFIBGE);
                 cteCabecMsg.setVersaoDados("3.00");
-                br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub.CteCabecMsgE cteCabecMsgE = new br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub.CteCabecMsgE();
+                CteRecepcaoEventoStub.CteCabecMsgE cteCabecMsgE = new CteRecepcaoEventoStub.CteCabecMsgE();
                 cteCabecMsgE.setCteCabecMsg(cteCabecMsg);
 
                 //Instanciando o CteRecepcaoEventoStub com a URL
-                br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub stub = new br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub(url.toString());
+                CteRecepcaoEventoStub stub = new CteRecepcaoEventoStub(url.toString());
 
                 //Enviando o evento para a SEFAZ
-                br.inf.portalfiscal.www.cte.wsdl.cterecepcaoevento.CteRecepcaoEventoStub.CteRecepcaoEventoResult result = stub.cteRecepcaoEvento(dadosMsg, cteCabecMsgE);
+                CteRecepcaoEventoStub.CteRecepcaoEventoResult result = stub.cteRecepcaoEvento(dadosMsg, cteCabecMsgE);
 
                 ResultList = result.getExtraElement().toString();
 
