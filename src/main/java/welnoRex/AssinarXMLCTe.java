@@ -47,32 +47,32 @@ public class AssinarXMLCTe {
     private static String cCertificado;
     private static String cSenhaCertificado;
 
-    public static void setCaminhoXML(String Chave1) {
-        cCaminhoXML = Chave1;
+    public static void setCaminhoXML(String caminhoXML) {
+        cCaminhoXML = caminhoXML;
     }
 
-    public static void setPastaLog(String Chave1) {
-        cPastaLog = Chave1;
+    public static void setPastaLog(String pastaLog) {
+        cPastaLog = pastaLog;
     }
 
-    public static void setIdFeder(String Chave1) {
-        cIdFeder = Chave1;
+    public static void setIdFeder(String idFeder) {
+        cIdFeder = idFeder;
     }
 
-    public static void setChaveDoc(String Chave1) {
-        cChaveDoc = Chave1;
+    public static void setChaveDoc(String chaveDoc) {
+        cChaveDoc = chaveDoc;
     }
 
-    public static void setCaminhoXMLNovo(String Chave1) {
-        cCaminhoXMLNovo = Chave1;
+    public static void setCaminhoXMLNovo(String caminhoXMLNovo) {
+        cCaminhoXMLNovo = caminhoXMLNovo;
     }
 
-    public static void setCertificado(String Chave1) {
-        cCertificado = Chave1;
+    public static void setCertificado(String caminhoCertificado) {
+        cCertificado = caminhoCertificado;
     }
 
-    public static void setSenhaCertificado(String Chave1) {
-        cSenhaCertificado = Chave1;
+    public static void setSenhaCertificado(String senhaCertificado) {
+        cSenhaCertificado = senhaCertificado;
     }
 
     public static void main(String[] args) throws Exception {

@@ -61,52 +61,52 @@ public class CienciaOperacao {
         SenhaProxy = Senha;
     }
 
-    public static void setSIdCliente(String Chave1) {
-        pIdCliente = Chave1;
+    public static void setSIdCliente(String idCliente) {
+        pIdCliente = idCliente;
     }
 
-    public static void setPastaConfig(String Chave1) {
-        cPastaConfig = Chave1;
+    public static void setPastaConfig(String pastaConfig) {
+        cPastaConfig = pastaConfig;
     }
 
-    public static void setPastaLog(String Chave1) {
-        cPastaSalvaLog = Chave1;
+    public static void setPastaLog(String pastaLog) {
+        cPastaSalvaLog = pastaLog;
     }
 
-    public static void setSenhaCertificado(String Chave1) {
-        senhaDoCertificadoDoCliente = Chave1;
+    public static void setSenhaCertificado(String senhaCertificado) {
+        senhaDoCertificadoDoCliente = senhaCertificado;
     }
 
-    public static void setCaminhoCertificado(String Chave1) {
-        caminhoDoCertificadoDoCliente = Chave1;
+    public static void setCaminhoCertificado(String caminhoCertificado) {
+        caminhoDoCertificadoDoCliente = caminhoCertificado;
     }
 
-    public static void setChaveDocumento(String Chave1) {
-        cChaveDocumento = Chave1;
+    public static void setChaveDocumento(String chaveDocumento) {
+        cChaveDocumento = chaveDocumento;
     }
 
-    public static void setArqXML(String Chave1) {
-        cArqvXML = Chave1;
+    public static void setArqXML(String arqXML) {
+        cArqvXML = arqXML;
     }
 
-    public static void setArqXMLAss(String Chave1) {
-        cArqvXMLAssinado = Chave1;
+    public static void setArqXMLAss(String arqXMLAss) {
+        cArqvXMLAssinado = arqXMLAss;
     }
 
-    public static void setUFIBGE(String Chave1) {
-        UFIBGE = Chave1;
+    public static void setUFIBGE(String ufIBGE) {
+        UFIBGE = ufIBGE;
     }
 
-    public static void setAmbiente(Integer Chave1) {
-        indTipoAmbiente = Chave1;
+    public static void setAmbiente(Integer ambiente) {
+        indTipoAmbiente = ambiente;
     }
 
-    public static void setEvento(Integer Chave1) {
-        intTipoEvento = Chave1;
+    public static void setEvento(Integer evento) {
+        intTipoEvento = evento;
     }
 
-    public static void setJustif(String Chave1) {
-        cJustifNOper = Chave1;
+    public static void setJustif(String justificativa) {
+        cJustifNOper = justificativa;
     }
 
     /**

@@ -42,24 +42,24 @@ public class ConsultaBlackList {
         SenhaProxy = Senha;
     }
 
-    public void setaIdCliente(String Chave1) {
-        pIdCliente = Chave1;
+    public void setaIdCliente(String idCliente) {
+        pIdCliente = idCliente;
     }
 
-    public void setaDiretorio(String Chave1) {
-        cPastaConfig = Chave1;
+    public void setaDiretorio(String diretorio) {
+        cPastaConfig = diretorio;
     }
 
-    public void setSenhaCertificado(String Chave1) {
-        senhaDoCertificadoDoCliente = Chave1;
+    public void setSenhaCertificado(String senhaCertificado) {
+        senhaDoCertificadoDoCliente = senhaCertificado;
     }
 
-    public void setCaminhoCertificado(String Chave1) {
-        caminhoDoCertificadoDoCliente = Chave1;
+    public void setCaminhoCertificado(String caminhoCertificado) {
+        caminhoDoCertificadoDoCliente = caminhoCertificado;
     }
 
-    public void setPastaLog(String Chave1) {
-        cPastaGravaLog = Chave1;
+    public void setPastaLog(String pastaLog) {
+        cPastaGravaLog = pastaLog;
     }
 
     public static String ConsultaLista(String[] args) throws Exception {

@@ -62,60 +62,60 @@ public class ConsultaDestinadasCTe {
      * These setters are instance methods, but they write static fields. Every instance therefore
      * shares one configuration, and all of it must be set before ConsultaDocumentosCTe runs.
      */
-    public void setSIdCliente(String Chave1) {
-        pIdCliente = Chave1;
+    public void setSIdCliente(String idCliente) {
+        pIdCliente = idCliente;
     }
 
-    public void setPastaConfig(String Chave1) {
-        cPastaConfig = Chave1;
+    public void setPastaConfig(String pastaConfig) {
+        cPastaConfig = pastaConfig;
     }
 
-    public void setSenhaCertificado(String Chave1) {
-        senhaDoCertificadoDoCliente = Chave1;
+    public void setSenhaCertificado(String senhaCertificado) {
+        senhaDoCertificadoDoCliente = senhaCertificado;
     }
 
-    public void setCaminhoCertificado(String Chave1) {
-        caminhoDoCertificadoDoCliente = Chave1;
+    public void setCaminhoCertificado(String caminhoCertificado) {
+        caminhoDoCertificadoDoCliente = caminhoCertificado;
     }
 
-    public void setNSU(String Chave1) {
-        NumberUltNSU = Chave1;
+    public void setNSU(String nsu) {
+        NumberUltNSU = nsu;
     }
 
-    public void setNSUDownload(String Chave1) {
-        NumberNSUDownload = Chave1;
+    public void setNSUDownload(String nsuDownload) {
+        NumberNSUDownload = nsuDownload;
     }
 
-    public void setOperaDownload(Integer Chave1) {
-        TipoDownload = Chave1;
+    public void setOperaDownload(Integer operaDownload) {
+        TipoDownload = operaDownload;
     }
 
-    public void setUFIBGE(String Chave1) {
-        UFIBGE = Chave1;
+    public void setUFIBGE(String ufIBGE) {
+        UFIBGE = ufIBGE;
     }
 
-    public void setAmbiente(Integer Chave1) {
-        indTipoAmbiente = Chave1;
+    public void setAmbiente(Integer ambiente) {
+        indTipoAmbiente = ambiente;
     }
 
     /**
      * A key of "0" clears ChaveDownload to null. Any other value, null included, is stored as
      * given.
      */
-    public void setChaveD(String Chave1) {
-        if ("0".equals(Chave1)) {
+    public void setChaveD(String chaveDownload) {
+        if ("0".equals(chaveDownload)) {
             ChaveDownload = null;
         } else {
-            ChaveDownload = Chave1;
+            ChaveDownload = chaveDownload;
         }
     }
 
-    public void setPastaLog(String Chave1) {
-        cPastaGravaLog = Chave1;
+    public void setPastaLog(String pastaLog) {
+        cPastaGravaLog = pastaLog;
     }
 
-    public void setTipoLog(String Chave1) {
-        cTipoGravaLog = Chave1;
+    public void setTipoLog(String tipoLog) {
+        cTipoGravaLog = tipoLog;
     }
 
     /**

@@ -27,32 +27,32 @@ public class GzipUnpack {
     private static String cPastaLog;
     private static String cTipoLog;
 
-    public static void setArquivoGrava(String Chave1) {
-        cArquivoGrava = Chave1;
+    public static void setArquivoGrava(String arquivoGrava) {
+        cArquivoGrava = arquivoGrava;
     }
 
-    public static void setPastaGrava(String Chave1) {
-        cPastaGrava = Chave1;
+    public static void setPastaGrava(String pastaGrava) {
+        cPastaGrava = pastaGrava;
     }
 
-    public static void setPrefixo(String Chave1) {
-        cPrefixo = Chave1;
+    public static void setPrefixo(String prefixo) {
+        cPrefixo = prefixo;
     }
 
-    public static void setTipoDoc(String Chave1) {
-        cTipoDoc = Chave1;
+    public static void setTipoDoc(String tipoDoc) {
+        cTipoDoc = tipoDoc;
     }
 
-    public static void setSIdCliente(String Chave1) {
-        pIdCliente = Chave1;
+    public static void setSIdCliente(String idCliente) {
+        pIdCliente = idCliente;
     }
 
-    public static void setPastaLog(String Chave1) {
-        cPastaLog = Chave1;
+    public static void setPastaLog(String pastaLog) {
+        cPastaLog = pastaLog;
     }
 
-    public static void setTipoLog(String Chave1) {
-        cTipoLog = Chave1;
+    public static void setTipoLog(String tipoLog) {
+        cTipoLog = tipoLog;
     }
 
     public static String main(String docZip) throws Exception {
